@@ -1,0 +1,9 @@
+package com.example.analoglib;
+
+public interface OnPersonResponse {
+	/**
+	 * Both overloads are called for every frame: the boolean first, then the text form.
+	 */
+	void onValue(boolean value);
+	void onValue(String value);
+}
