@@ -21,6 +21,14 @@ public class Analog4150ServiceAPI {
 	}
 	
 	/**
+	 * 发送4017 请求帧
+	 */
+	public static void send4017(){
+		Log.d("GS" , "发送4017") ;
+		sendCMD(AnalogHelper.com_2, AnalogHelper.ADAM4017Request) ;
+	}
+	
+	/**
 	 * 发送继电器控制命令
 	 */
 	public static void sendRelayControl(char[] cmd){

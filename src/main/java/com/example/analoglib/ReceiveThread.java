@@ -48,6 +48,7 @@ public class ReceiveThread extends Thread{
 		// Every new instance appends another CRC to the shared request, so the request should be
 		// built only once.
 		AnalogHelper.ADAM4150Request=AnalogHelper.getCRCChar(AnalogHelper.ADAM4150Request);
+		AnalogHelper.ADAM4017Request=AnalogHelper.getCRCChar(AnalogHelper.ADAM4017Request);
 
 	}
 	
@@ -65,7 +66,7 @@ public class ReceiveThread extends Thread{
 		byte[] temp = new byte[1024]; 
 		int receiveTempLength = -1 ;
 		AnalogEntity entity = new AnalogEntity();
-		while (AnalogHelper.com_2 > 0 ) {
+		while (AnalogHelper.com_2 > 0 && !isCancellTask) {
 				// islen set means a full frame is still buffered, so it is parsed before any new
 				// read. The stale receiveTempLength is copied again in that case.
 				if(!islen){
@@ -78,9 +79,11 @@ public class ReceiveThread extends Thread{
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				// Only 0 is skipped. A negative read result would reach arraycopy and throw an
-				// exception.
-				if (receiveTempLength == 0) {
+				// An empty or failed read is skipped; a failed one is reported through onError.
+				if (receiveTempLength < 0 && mListener != null) {
+					mListener.onError();
+				}
+				if (receiveTempLength <= 0) {
 					continue;
 				}
 				Log.d("GS", "有数据接收到");
@@ -139,6 +142,11 @@ public class ReceiveThread extends Thread{
 							break ;
 						}
 						
+						// Moves the frame to the start of the buffer, where convert reads its channels.
+						mCurrentLoadDataLen -= mark_head;
+						System.arraycopy(mDataBytes, mark_head, mDataBytes, 0, mCurrentLoadDataLen);
+						mark_head = 0;
+
 						switch (type) {
 						case 1:
 							entity.temperatuer = AnalogHelper.convert(mDataBytes, AnalogHelper.SENSOR_TYPE.TEMPERATURE);
