@@ -1,7 +1,7 @@
 package com.example.analoglib;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Holds shared serial state, frame templates, raw-value conversion and the listener registry.
@@ -10,7 +10,7 @@ public class AnalogHelper {
 	/**
 	 * Shared port descriptor; -1 means closed. Written by openPort and read by the receive thread.
 	 */
-	public static int com_2 = -1;
+	public static volatile int com_2 = -1;
 	public static int collectState = 0;//数据采集状态 , 0 未开始 1 开始 2  有数据接收
 
 	public static int R_Initial_Data = 0x00 ;
@@ -82,7 +82,7 @@ public class AnalogHelper {
 	}
 	
 	private AnalogHelper(){
-		mOnAnalogResponseMap = new HashMap<String, OnAnalogRespone>();
+		mOnAnalogResponseMap = new ConcurrentHashMap<String, OnAnalogRespone>();
 	}
 	
 	/**
@@ -94,8 +94,8 @@ public class AnalogHelper {
 	} 
 	
 	/**
-	 * This is a plain HashMap, so calls from other threads are not synchronized with the receive
-	 * thread.
+	 * This is a ConcurrentHashMap, so other threads may add to it while the receive thread
+	 * iterates it.
 	 */
 	public void addOnAnalogOnResponse(String tag , OnAnalogRespone onRenspone){
 		mOnAnalogResponseMap.put(tag, onRenspone);

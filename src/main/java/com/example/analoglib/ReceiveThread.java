@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.newland.jni.Linuxc;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -33,7 +34,7 @@ public class ReceiveThread extends Thread{
 	
 	private OnReceiveCompleteListener mListener ;
 	
-	public boolean isCancellTask = false;
+	public volatile boolean isCancellTask = false;
 	
 	public static boolean is4150Run = false ;
 	public static boolean is4017Run = false;
@@ -45,10 +46,10 @@ public class ReceiveThread extends Thread{
 	public static long lastZiggbitRunTime = 0 ;
 	
 	public ReceiveThread() {
-		// Every new instance appends another CRC to the shared request, so the request should be
-		// built only once.
-		AnalogHelper.ADAM4150Request=AnalogHelper.getCRCChar(AnalogHelper.ADAM4150Request);
-		AnalogHelper.ADAM4017Request=AnalogHelper.getCRCChar(AnalogHelper.ADAM4017Request);
+		// Every new instance builds the shared requests again from their first six bytes, so each
+		// carries one CRC.
+		AnalogHelper.ADAM4150Request=AnalogHelper.getCRCChar(Arrays.copyOf(AnalogHelper.ADAM4150Request, 6));
+		AnalogHelper.ADAM4017Request=AnalogHelper.getCRCChar(Arrays.copyOf(AnalogHelper.ADAM4017Request, 6));
 
 	}
 	
@@ -111,7 +112,7 @@ public class ReceiveThread extends Thread{
 						// the CRC. A 4150 frame is handled as 6 bytes.
 						lengthcount = type == 1 ? 21 : 6;//4150 响应帧是6个字节
 
-						if (mCurrentLoadDataLen < lengthcount) {
+						if (mCurrentLoadDataLen - mark_head < lengthcount) {
 							break;
 						}
 						

@@ -52,9 +52,6 @@ public class ReceiveThreadTest {
 		assertTrue(Analog4150ServiceAPI.openPort(1, 0, 9600) > 0);
 		module = server.accept();
 		module.configureBlocking(false);
-		// each ReceiveThread appends a CRC to the shared requests
-		AnalogHelper.ADAM4150Request = Arrays.copyOf(AnalogHelper.ADAM4150Request, 6);
-		AnalogHelper.ADAM4017Request = Arrays.copyOf(AnalogHelper.ADAM4017Request, 6);
 		thread = new ReceiveThread();
 		thread.setOnCompleteListener(new OnReceiveCompleteListener() {
 			@Override
@@ -100,6 +97,7 @@ public class ReceiveThreadTest {
 
 	@Test
 	public void requestsAndRelayCommandsGoOnTheLine() throws Exception {
+		new ReceiveThread(); // a second thread, as after reopening the port
 		Analog4150ServiceAPI.send4150();
 		assertEquals("01 01 00 00 00 07 7D C8", read(8));
 		Analog4150ServiceAPI.send4017();
@@ -112,7 +110,11 @@ public class ReceiveThreadTest {
 	public void answer4150SetsTheInputsForEveryListener() throws Exception {
 		for (String tag : new String[]{"a", "b"}) {
 			AnalogHelper.getInstance().addOnAnalogOnResponse(tag,
-					entity -> heard.add(tag + " " + entity.R_Fire + " " + entity.R_Smoke + " " + entity.R_Body));
+					entity -> {
+						heard.add(tag + " " + entity.R_Fire + " " + entity.R_Smoke + " " + entity.R_Body);
+						// registers while the receive thread calls the listeners, as another thread may
+						AnalogHelper.getInstance().addOnAnalogOnResponse("late " + tag, late -> { });
+					});
 		}
 		ReceiveThread.is4150Run = false;
 		long before = System.currentTimeMillis();
@@ -153,7 +155,7 @@ public class ReceiveThreadTest {
 	}
 
 	@Test
-	public void answer4017IsFoundBehindOtherBytesAndAcrossReads() throws Exception {
+	public void answersAreFoundBehindOtherBytesAndAcrossReads() throws Exception {
 		AnalogHelper.getInstance().addOnAnalogOnResponse("readings", this::readings);
 		thread.start();
 		byte[] wrongFunction = frame(0x02, 0x04, 0x10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
@@ -162,6 +164,12 @@ public class ReceiveThreadTest {
 		Thread.sleep(200);
 		answer(Arrays.copyOfRange(ANSWER_4017, 10, ANSWER_4017.length));
 		assertEquals(List.of("complete true", READINGS), await(2));
+		// noise, then a read that ends with the 4150's address
+		byte[] answer4150 = frame(0x01, 0x01, 0x01, 0x06);
+		answer(new byte[]{0, 0, 0, 0, 0, answer4150[0]});
+		Thread.sleep(200);
+		answer(Arrays.copyOfRange(answer4150, 1, answer4150.length));
+		assertEquals(List.of("complete false", READINGS), await(2));
 	}
 
 	@Test
