@@ -112,7 +112,7 @@ public class ReceiveThread extends Thread{
 						// the CRC. A 4150 frame is handled as 6 bytes.
 						lengthcount = type == 1 ? 21 : 6;//4150 响应帧是6个字节
 
-						if (mCurrentLoadDataLen - mark_head < lengthcount) {
+						if (mCurrentLoadDataLen - mark_head < lengthcount) { //帧数据尚未接收完整
 							break;
 						}
 						
@@ -130,10 +130,6 @@ public class ReceiveThread extends Thread{
 								}
 							}
 							continue;
-						}
-						
-						if (mCurrentLoadDataLen - mark_head < lengthcount) { //帧数据尚未接收完整
-							break;
 						}
 						
 						// The third byte must be the data byte count: 16 for 4017 and 1 for 4150.
