@@ -109,15 +109,15 @@ public class AnalogHelper {
 		int sensorValue = ((typeValue[1]&0xff)<<8|(typeValue[0]&0xff));
 		String result = "";
 		if (SENSOR_TYPE.AIRQUALITY == type) {
-			result = Tool.m2(sensorValue/100.0d);
+			result = Tool.twoDecimals(sensorValue/100.0d);
 		}else{
 			// Scales linearly across the range. Example: TEMPERATURE with a raw value of 32768
 			// gives 50/65535*32768, about 25.0.
 			double value = (type.maxRange - type.minRange)/65535.0 * sensorValue + type.minRange;
 			if(type.decimalFlag){
-				 result =  Tool.m1(value);
+				 result =  Tool.oneDecimal(value);
 			}else{
-				result =  Tool.m2(value);
+				result =  Tool.twoDecimals(value);
 			}
 		}
 		

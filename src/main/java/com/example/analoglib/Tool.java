@@ -10,14 +10,14 @@ public class Tool {
 	/**
 	 * One decimal place, for the channels whose decimalFlag is set.
 	 */
-	public static String m1(double value) {
+	public static String oneDecimal(double value) {
 		return String.format(Locale.US, "%.1f", value);
 	}
 
 	/**
 	 * Two decimal places, for the other channels and air quality.
 	 */
-	public static String m2(double value) {
+	public static String twoDecimals(double value) {
 		return String.format(Locale.US, "%.2f", value);
 	}
 
