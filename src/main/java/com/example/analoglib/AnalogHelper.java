@@ -138,15 +138,15 @@ public class AnalogHelper {
 	}
 
 
-	public static char[] getCRCChar(char[] OutDataOpen) {
+	public static char[] getCRCChar(char[] cmd) {
 		//CRC校验码
 		CheckTransform crc=new CheckTransform();
 		// The CRC is appended low byte first, then the high byte, so the new array is 2 longer
 		// than the input.
-		int value=crc.ComputeChecksum(OutDataOpen);
+		int value=crc.ComputeChecksum(cmd);
 		int intCRCLow=(value)& 0x00ff;
 		int intCRCHigh=(value>>>8)& 0x00ff;
-		char[] newout=new char[OutDataOpen.length+2];
+		char[] newout=new char[cmd.length+2];
 		int len=newout.length;
 		for(int i = 0 ; i < newout.length;i++){
 			if(i == len-2) {
@@ -154,7 +154,7 @@ public class AnalogHelper {
 			}else if(i == len-1 ){
 				newout[(len-1)]=(char)(intCRCHigh);
 			}else{
-				newout[i]=OutDataOpen[i];
+				newout[i]=cmd[i];
 			}
 		}
 		 return newout;

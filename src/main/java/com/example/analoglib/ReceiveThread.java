@@ -166,10 +166,10 @@ public class ReceiveThread extends Thread{
 							// Only this one byte of 4150 input is decoded; the string index picks
 							// the individual bits.
 							AnalogHelper.R_Initial_Data = mDataBytes[mark_head+3];
-							String strvaLue= Tool.ToBinary7(AnalogHelper.R_Initial_Data);
-							char charFire=strvaLue.charAt(5);
-							char charSmoke=strvaLue.charAt(4);
-							char charBody=strvaLue.charAt(6);
+							String strValue= Tool.ToBinary7(AnalogHelper.R_Initial_Data);
+							char charFire=strValue.charAt(5);
+							char charSmoke=strValue.charAt(4);
+							char charBody=strValue.charAt(6);
 							entity.R_Fire=charFire!='0';
 							   System.out.println("analog R_Fire ="+entity.R_Fire);
 							entity.R_Smoke=charSmoke!='0';
