@@ -76,7 +76,7 @@ public class ReceiveThread extends Thread{
 				
 
 				try {
-					Thread.currentThread().sleep(45);
+					Thread.sleep(45);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
