@@ -57,11 +57,11 @@ public class AnalogHelper {
 	//--------------------改接线继电器
 	
 	//路灯
-	public static char[] STREET_OPEN=new char[]{(char)0x01,(char)0x05,0x00,0x12,(char)0x00ff,0x00,0x2C, 0x3F};
-	public static char[] STREET_CLOSE=new char[]{(char)0x01,(char)0x05,0x00,0x12,0x00,(char)0x00,0x6D,(char)0xCF};
+	public static char[] STREET_OPEN=new char[]{(char)address4150Byte,(char)function4150OutByte,0x00,0x12,0x00ff,0x00,0x2C, 0x3F};
+	public static char[] STREET_CLOSE=new char[]{(char)address4150Byte,(char)function4150OutByte,0x00,0x12,0x00,0x00,0x6D,0xCF};
 	//走廊灯
-	public static char[] CORRIDOR_OPEN=new char[]{(char)0x01, (char)0x05, 0x00,0x11,(char)0xFF, 0x00, (char)0xDC, (char)0x3F};
-	public static char[] CORRIDOR_CLOSE=new char[]{(char)0x01, (char)0x05, 0x00, (char)0x11, 0x00, 0x00, (char)0x9d, (char)0xCF};
+	public static char[] CORRIDOR_OPEN=new char[]{(char)address4150Byte, (char)function4150OutByte, 0x00,0x11,0xFF, 0x00, 0xDC, 0x3F};
+	public static char[] CORRIDOR_CLOSE=new char[]{(char)address4150Byte, (char)function4150OutByte, 0x00, 0x11, 0x00, 0x00, 0x9d, 0xCF};
 	/**
 	 * The lazily created singleton is not volatile, so the double-checked lock is not fully safe
 	 * across threads.
